@@ -1,0 +1,93 @@
+package com.alvemex.ZSOfficeX;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * 提供填充ZSOffice引擎得到的Excel对象数据的功能。
+ * 
+ */
+public class ExcelResponse 
+{
+	private Element 	root;
+	private Document 	document;
+	private ArrayList 	sheets;
+	public  boolean 	DisableSheetDoubleClick;
+	public  boolean     DisableSheetRightClick;
+	public  boolean		DisableSheetSelection;
+	
+	public ExcelResponse()
+	{
+		this.sheets = new ArrayList();
+		this.DisableSheetDoubleClick=false;
+		this.DisableSheetRightClick=false;
+		this.DisableSheetSelection=false;
+		try
+		{
+	    	String bufstr ="<?xml version=\"1.0\" encoding=\"UTF-8\"?><ExcelResponse></ExcelResponse>";
+	    	byte[] bs = bufstr.getBytes();
+	    	ByteArrayInputStream fin = new ByteArrayInputStream(bs);
+	    	DocumentBuilderFactory factory;
+	    	DocumentBuilder builder;
+	    	factory = DocumentBuilderFactory.newInstance();
+	    	builder = factory.newDocumentBuilder();
+	    	this.document = builder.parse(fin);
+	    	this.root = this.document.getDocumentElement(); 
+	    }
+		catch (Exception e)
+		{
+			throw ExcelResponse.<RuntimeException>sneakyThrow(new Exception("Failed to create ExcelResponse Object."));
+		}
+	}
+	
+	public ExcelResSheet openSheet(String sheetName)
+	{
+		String sN=a.a(sheetName);
+		for (int i=this.sheets.size()-1;i>=0;i--)
+		{
+			ExcelResSheet Sheet=(ExcelResSheet)this.sheets.get(i);
+			if (sN.equals(Sheet.Name))
+			{
+				return Sheet;
+			}
+		}
+		ExcelResSheet Sheet=new ExcelResSheet(this.document,this.root,sN);
+		this.sheets.add(Sheet);
+		return Sheet;
+	}
+	
+	protected String FillData()
+	{
+		if (this.DisableSheetDoubleClick)
+		{
+			this.root.setAttribute("DisableSheetDoubleClick","true");
+		}
+		if (this.DisableSheetRightClick)
+		{
+			this.root.setAttribute("DisableSheetRightClick","true");
+		}
+		if (this.DisableSheetSelection)
+		{
+			this.root.setAttribute("DisableSheetSelection","true");
+		}
+    	ByteArrayOutputStream fout = new ByteArrayOutputStream();
+		a serial =new a(fout);
+    	serial.a(this.document);
+    	String bufstr = fout.toString();
+    	return "<input type=\"hidden\" name=\"__VIEWSTATEFXLS\"  value=\"" + a.c(bufstr) + "\" />";
+	}
+	
+	// 原样抛出异常（包括受检异常），不做包装
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+	{
+		throw (T) thrown;
+	}
+}

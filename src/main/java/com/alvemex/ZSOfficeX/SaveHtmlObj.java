@@ -1,0 +1,373 @@
+package com.alvemex.ZSOfficeX;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.jsp.PageContext;
+
+import sun.misc.BASE64Decoder;
+
+/**
+ * Receives an HTML document posted as base64 data and saves it.
+ */
+public class SaveHtmlObj
+{
+   
+    public String FileFilter = "";
+
+    private String fileName;
+    private String fileType;
+    private String htmlFolder = "";
+    private String savePath;
+    private String fileUrl;
+    private ServletInputStream inputStream;
+    private String base64Data = "";
+    protected HttpServletRequest m_request;
+    protected HttpServletResponse m_response;
+
+    public SaveHtmlObj()
+    {
+    }
+
+    public SaveHtmlObj(HttpServletRequest request, HttpServletResponse response)
+    {
+        m_request = request;
+        m_response = response;
+        init();
+    }
+
+    public SaveHtmlObj(PageContext pageContext)
+    {
+        m_request = (HttpServletRequest) pageContext.getRequest();
+        m_response = (HttpServletResponse) pageContext.getResponse();
+        init();
+    }
+
+    public boolean saveToFile()
+    {
+        if (savePath != null && hasParentSegment(savePath))
+            throw new IllegalArgumentException("Invalid FileURL \"" + fileUrl + "\"");
+        saveToFile(savePath);
+        return true;
+    }
+
+    public boolean saveToFile(String path)
+    {
+        try
+        {
+            if (FileFilter.equals("") == false)
+            {
+                String fields = "," + FileFilter + ",";
+                if (fields.toLowerCase().indexOf("," + fileType + ",") < 0)
+                    throw new Exception(
+                            "The FileType \""
+                                    + fileType
+                                    + "\" is not allowed by SOAOfficeX.SaveDocObj.FileFilter ");
+            }
+            if (hasParentSegment(fileName) || hasParentSegment(htmlFolder))
+                throw new Exception("Invalid FileName \"" + fileName
+                        + "\" or HtmlFolder \"" + htmlFolder + "\"");
+            
+            File htmlFile;
+            String savePath="";
+            if (htmlFolder.equals(""))
+            {
+                savePath=path+fileName;
+            }
+            else
+            {
+                
+                htmlFile=new File(path+htmlFolder);
+                if(htmlFile.exists()==false)
+                {
+                    htmlFile.mkdir();
+                }
+                savePath=path+htmlFolder+"/"+fileName;
+                htmlFolder=htmlFolder+"/";
+            }
+            FileOutputStream fs = new FileOutputStream(savePath);
+            BASE64Decoder decoder = new BASE64Decoder();
+            byte[] data = decoder.decodeBuffer(this.base64Data);
+            fs.write(data, 0, data.length);
+
+            byte[] dataBuffer = new byte[74000];
+            byte[] buffer = new byte[74000];
+            int length = 0;
+            int nCount = 74000;
+            int flag = 74000;
+            boolean endData = false;
+            // read until the stream ends or a '<' closes the base64 data
+            while (flag > 0)
+            {
+                nCount = 74000;
+                length = 0;
+                while (nCount > 0)
+                {
+                    flag = inputStream.read(buffer, 0, nCount);
+                    if (flag >= 0)
+                    {
+                        endData = false;
+                        for (int i = 0; i < flag; i++)
+                        {
+
+                            if (buffer[i] == '<')
+                            {
+                                flag = i;
+                                endData = true;
+                                break;
+                            }
+                            dataBuffer[length + i] = buffer[i];
+                        }
+                        length += flag;
+                        if (endData)
+                            nCount = 0;
+                        else
+                            nCount = 74000 - length;
+                    } else
+                        break;
+                }
+                data = decoder.decodeBuffer(new String(dataBuffer, 0, length));
+                fs.write(data, 0, data.length);
+                if (endData)
+                    break;
+            }
+            fs.close();
+            inputStream.close();
+            return true;
+        }
+        catch (Throwable e)
+        {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public void returnOK()
+    {
+        try
+        {
+            PrintWriter out = m_response.getWriter();
+            out.print("<!--SOAOffice_ServerPage_SaveOK_6E93-->");
+        }
+        catch (Throwable e)
+        {
+            throw sneakyThrow(e);
+        }
+    }
+
+    private void init()
+    {
+        try
+        {
+            ServletInputStream servletInputStream = null;
+            fileName = "";
+            String fullLine = "";
+            inputStream = m_request.getInputStream();
+            servletInputStream = inputStream;
+            String line = readLine(servletInputStream);
+            line = readLine(servletInputStream);
+            int flag = 0;
+            String temp = "<File1 dt:dt=\"bin.base64\" FileName=\"";
+            flag = line.indexOf(temp);
+            if (flag < 0)
+                throw new Exception("The file data have errors!");
+            fullLine = line.substring(flag + temp.length());
+            flag = fullLine.indexOf("\"");
+            fileName = fullLine.substring(0, flag);
+
+            // file extension, lower-cased
+            int fi=fileName.lastIndexOf(".");
+            fileType= fileName.substring(fi).toLowerCase();
+            
+            // FileURL
+            String str="FileURL=\"";
+            flag = fullLine.indexOf(str);
+            if (flag < 0)
+                throw new Exception("The file data have errors!");
+            fullLine = fullLine.substring(flag + str.length());
+            flag = fullLine.indexOf("\"");
+            fileUrl = fullLine.substring(0, flag);
+            
+            // HtmlFolder
+            str="HtmlFolder=\"";
+            flag = fullLine.indexOf(str);
+            if (flag < 0)
+                throw new Exception("The file data have errors!");
+            fullLine = fullLine.substring(flag + str.length());
+            flag = fullLine.indexOf("\"");
+            htmlFolder = fullLine.substring(0, flag);
+            
+            String realDir=m_request.getSession().getServletContext().getRealPath("/");
+            savePath=ResolvePath(fileUrl,realDir);
+           
+            str="\">";
+            flag = fullLine.indexOf(str);
+            if (flag < 0)
+                throw new Exception("The file data have errors!");
+            fullLine = fullLine.substring(flag + str.length());
+            base64Data = fullLine;
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+
+    /// <summary>
+    /// 获取文档数据的字节数组。
+    /// </summary>
+    public byte[] getFileBytes()
+    {
+        try
+        {
+            if (FileFilter.equals("") == false)
+            {
+                FileFilter = FileFilter.toLowerCase();
+                if (FileFilter.indexOf(fileType) < 0)
+                    throw new Exception(
+                            "The FileType \""
+                                    + fileType
+                                    + "\" is not allowed by SOAOfficeX.SaveDocObj.FileFilter ");
+            }
+
+            BASE64Decoder decoder = new BASE64Decoder();
+            byte[] data = decoder.decodeBuffer(base64Data);
+
+            byte[] fileBuffer = new byte[data.length];
+            System.arraycopy(data, 0, fileBuffer, 0, data.length);
+
+            byte[] dataBuffer = new byte[74000];
+            byte[] buffer = new byte[74000];
+            int length = 0;
+            int nCount = 74000;
+            int flag = 74000;
+            boolean endData = false;
+            // read until the stream ends or a '<' closes the base64 data
+            while (flag > 0)
+            {
+                nCount = 74000;
+                length = 0;
+                while (nCount > 0)
+                {
+                    flag = inputStream.read(buffer, 0, nCount);
+                    if (flag >= 0)
+                    {
+                        endData = false;
+                        for (int i = 0; i < flag; i++)
+                        {
+                            if (buffer[i] == '<')
+                            {
+                                flag = i;
+                                endData = true;
+                                break;
+                            }
+                            dataBuffer[length + i] = buffer[i];
+                        }
+                        length += flag;
+                        if (endData)
+                            nCount = 0;
+                        else
+                            nCount = 74000 - length;
+                    } else
+                        break;
+                }
+
+                data = decoder.decodeBuffer(new String(dataBuffer, 0, length));
+                byte[] oldBuffer = fileBuffer;
+                fileBuffer = new byte[oldBuffer.length + data.length];
+                System.arraycopy(oldBuffer, 0, fileBuffer, 0, oldBuffer.length);
+                System.arraycopy(data, 0, fileBuffer, oldBuffer.length,
+                        data.length);
+                if (endData)
+                    break;
+            }
+            return fileBuffer;
+        }
+        catch (Throwable e)
+        {
+            throw sneakyThrow(e);
+        }
+
+    }
+    
+    /// <summary>
+    /// Maps the URL's directory, minus its first path segment, onto the root directory.
+    /// </summary>
+    private static String ResolvePath(String fullurl,String rootDir)
+    {
+        int index=0;
+        int pre_index=0;
+        int last_index=0;
+        String dir="";
+
+        // start scanning after the "http(s)://" scheme
+        index = 9;
+        while (index < fullurl.length())
+        {
+            if (fullurl.charAt(index) == '/')
+            {
+                if (pre_index == 0)
+                    pre_index = index;
+                last_index = index;
+            }
+            index++;
+        }
+        dir = fullurl.substring(pre_index+1, last_index+1);
+        index=dir.indexOf('/');
+        dir = dir.substring(index+1);
+        return rootDir + dir;
+    }
+    
+    // true if any path segment of the value is ".."
+    private static boolean hasParentSegment(String value)
+    {
+        for (String part : value.split("[/\\\\]"))
+        {
+            if (part.trim().equals(".."))
+                return true;
+        }
+        return false;
+    }
+
+    /// <summary>
+    /// 读取一行数据。
+    /// </summary>
+    private static String readLine(ServletInputStream stream)
+    {
+        String result = "";
+        byte[] buffer = new byte[1];
+        try
+        {
+            while (true)
+            {
+                if (stream.read(buffer) <= 0)
+                {
+                    result = "";
+                    break;
+                }
+                if (buffer[0] == 13)
+                {
+                    stream.read(buffer);
+                    break;
+                }
+                result += (char) buffer[0];
+            }
+
+        }
+        catch (Exception ex)
+        {
+            result = "";
+        }
+        return result;
+    }
+
+    // rethrows any throwable unchanged without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+    {
+        throw (T) thrown;
+    }
+
+}

@@ -1,0 +1,50 @@
+package com.alvemex.ZSOfficeX;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Text;
+
+public class WordResCell
+{
+
+    protected int m_Row;
+    protected int m_Col;
+    protected String m_Value;
+    private Document document;
+    private Element cellElement;
+
+    public WordResCell(Document doc, Element table, int row, int col)
+    {
+        document = doc;
+        m_Value = "";
+        m_Row = row;
+        m_Col = col;
+        cellElement = document.createElement("Cell");
+        cellElement.setAttribute("Col", String.valueOf(col));
+        cellElement.setAttribute("Row", String.valueOf(row));
+        table.appendChild(cellElement);
+    }
+
+    /// <summary>
+    /// 设置单元格的值。
+    /// </summary>
+    public void setValue(String value)
+    {
+        if (value.equals(""))
+            value = "~E$";
+        m_Value = a.a(value);
+        if (cellElement.hasChildNodes())
+            cellElement.removeChild(cellElement.getFirstChild());
+        Text text = document.createTextNode(m_Value);
+        cellElement.appendChild(text);
+    }
+
+    public String getValue()
+    {
+        String str = "";
+        str = a.b(m_Value);
+        if (str.equals("~E$"))
+            return "";
+        return str;
+    }
+}
