@@ -22,7 +22,7 @@ public class ExcelReqCell {
 		String sRtn = "";
 		Node childNode = node.getFirstChild();
 		try {
-			sRtn = a.b(childNode.getNodeValue());
+			sRtn = XmlSerializer.base64Decode(childNode.getNodeValue());
 		} catch (Exception ex) {
 			sRtn = "";
 		}
@@ -37,7 +37,7 @@ public class ExcelReqCell {
 		String sRtn = "";
 		Node childNode = node.getFirstChild();
 		try {
-			sRtn = a.b(childNode.getNodeValue());
+			sRtn = XmlSerializer.base64Decode(childNode.getNodeValue());
 		} catch (Exception ex) {
 			sRtn = "";
 		}

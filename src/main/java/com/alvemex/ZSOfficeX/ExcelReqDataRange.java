@@ -20,7 +20,7 @@ public class ExcelReqDataRange {
 		node = dataRange_XML;
 		range = new ExcelRect(rangeName);
 		Node childNode = node.getFirstChild();
-		String cellStr = a.b(childNode.getNodeValue());
+		String cellStr = XmlSerializer.base64Decode(childNode.getNodeValue());
 		String rowValue = "";
 
 		// 计算ColCount

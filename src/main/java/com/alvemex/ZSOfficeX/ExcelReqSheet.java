@@ -26,7 +26,7 @@ public class ExcelReqSheet {
 	}
 
 	public String getSheetName() {
-		return a.b(Name);
+		return XmlSerializer.base64Decode(Name);
 	}
 
 	/**

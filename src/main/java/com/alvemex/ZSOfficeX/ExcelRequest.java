@@ -69,7 +69,7 @@ public class ExcelRequest {
 		try {
 			ExcelReqSheet sheetObj;
 			int i = 0;
-			String sName = a.a(sheetName);
+			String sName = XmlSerializer.base64Encode(sheetName);
 
 			// sheetName代表的工作表对象已经在sheets集合中。
 			for (i = sheets.size() - 1; i >= 0; i--) {
@@ -145,7 +145,7 @@ public class ExcelRequest {
 			String value;
 			String linkName;
 			boolean isFind = false;
-			String sName = a.a(name.toUpperCase());
+			String sName = XmlSerializer.base64Encode(name.toUpperCase());
 
 			Node node = htmlFields.item(0).getFirstChild();
 			for (; node != null; node = node.getNextSibling()) {
@@ -158,7 +158,7 @@ public class ExcelRequest {
 						try {
 							Node childNode = ((Element) node).getFirstChild();
 							String content = childNode.getNodeValue(); // 得到元素的子元素的内容
-							value = a.b(content);
+							value = XmlSerializer.base64Decode(content);
 							return value;
 						} catch (Exception ex) {
 							// 该页面域没有内容
@@ -180,8 +180,8 @@ public class ExcelRequest {
 	// 解析 request 中发来的XML内容
 	private void parseRequest() {
 		try {
-			String aReq = a.a(this.request); // 读取 request 中的数据
-			String dReq = a.d(aReq); // 还原为 XML 文本
+			String aReq = XmlSerializer.readRequestValue(this.request); // 读取 request 中的数据
+			String dReq = XmlSerializer.decodeViewState(aReq); // 还原为 XML 文本
 
 			try {
 				InputStream is = new ByteArrayInputStream(dReq.getBytes());

@@ -72,7 +72,7 @@ public class ExcelResCell {
 		if (sValue.equals("")) {
 			sValue = "~E$";
 		}
-		Value = a.a(sValue);
+		Value = XmlSerializer.base64Encode(sValue);
 		if (cell.hasChildNodes()) {
 			cell.removeChild(cell.getFirstChild());
 		}
@@ -85,7 +85,7 @@ public class ExcelResCell {
 	 * @return 字符串。当前单元格中的内容。注：若当前单元格为空，则返回空字符串 “”。
 	 */
 	public String getValue() {
-		String sValue = a.b(Value);
+		String sValue = XmlSerializer.base64Decode(Value);
 		if (sValue.equals("~E$")) {
 			sValue = "";
 		}

@@ -111,7 +111,7 @@ public class ExcelResFastTable
 					if (this.cellCount>0)
 					{
 						this.fastTable.setAttribute("RowsCount",String.valueOf(this.cellCount/this.columnCount));
-						this.fastTable.appendChild(this.document.createTextNode(a.a(this.buffer.toString())));
+						this.fastTable.appendChild(this.document.createTextNode(XmlSerializer.base64Encode(this.buffer.toString())));
 					}
 					else
 					{

@@ -109,7 +109,7 @@ public class ExcelResSheet
 	
 	public String   getName()
 	{
-		return a.b(this.Name);
+		return XmlSerializer.base64Decode(this.Name);
 	}
 		
 	public void useRangeFormat(String rangeName)

@@ -49,7 +49,7 @@ public class ExcelResponse
 	
 	public ExcelResSheet openSheet(String sheetName)
 	{
-		String sN=a.a(sheetName);
+		String sN=XmlSerializer.base64Encode(sheetName);
 		for (int i=this.sheets.size()-1;i>=0;i--)
 		{
 			ExcelResSheet Sheet=(ExcelResSheet)this.sheets.get(i);
@@ -78,10 +78,10 @@ public class ExcelResponse
 			this.root.setAttribute("DisableSheetSelection","true");
 		}
     	ByteArrayOutputStream fout = new ByteArrayOutputStream();
-		a serial =new a(fout);
-    	serial.a(this.document);
+		XmlSerializer serial =new XmlSerializer(fout);
+    	serial.writeNode(this.document);
     	String bufstr = fout.toString();
-    	return "<input type=\"hidden\" name=\"__VIEWSTATEFXLS\"  value=\"" + a.c(bufstr) + "\" />";
+    	return "<input type=\"hidden\" name=\"__VIEWSTATEFXLS\"  value=\"" + XmlSerializer.encodeViewState(bufstr) + "\" />";
 	}
 	
 	// 原样抛出异常（包括受检异常），不做包装

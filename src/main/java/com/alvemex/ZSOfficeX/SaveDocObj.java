@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Base64;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -18,8 +19,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * 提供从HttpRequest接收来自网页客户端提交的文档内容的功能。
@@ -119,7 +118,7 @@ public class SaveDocObj {
 						);
 			}
 			}
-			a.a(this.tempFile.getPath(),filePath);
+			XmlSerializer.copyFile(this.tempFile.getPath(),filePath);
 		} catch (Throwable e) {
 			throw SaveDocObj.<RuntimeException>sneakyThrow(e);
 		}
@@ -310,7 +309,7 @@ public class SaveDocObj {
 			Node  node = null,q = null;
 			Element e;     
 			boolean ret=false;
-			String encodedName=a.a(name.toUpperCase());
+			String encodedName=XmlSerializer.base64Encode(name.toUpperCase());
 			if (this.document != null) {
 		    	e = this.document.getDocumentElement();  
 		    	node = e.getFirstChild();
@@ -326,7 +325,7 @@ public class SaveDocObj {
 		    				{
 		    					ret=true;
 		    					String s=((Element)q).getFirstChild().getNodeValue();
-		    					return a.b(s);
+		    					return XmlSerializer.base64Decode(s);
 		    				}
 		    				catch (Exception exx)
 		    				{		    					
@@ -408,8 +407,8 @@ public class SaveDocObj {
 			tempFile.deleteOnExit();
 			FileOutputStream fout = new FileOutputStream(tempFile.getPath());
 			int i;
-			BASE64Decoder dec = new BASE64Decoder();
-			byte[] bs = dec.decodeBuffer(this.base64Data);
+			Base64.Decoder dec = Base64.getMimeDecoder();
+			byte[] bs = dec.decode(this.base64Data);
 			fout.write(bs, 0, bs.length);
 			byte[] buf = new byte[74000];
 			byte[] buf1 = new byte[74000];
@@ -439,7 +438,7 @@ public class SaveDocObj {
 						capacity = 74000 - j;
 					}
 				}
-				bs = dec.decodeBuffer(new String(buf1, 0, j));
+				bs = dec.decode(new String(buf1, 0, j));
 				fout.write(bs, 0, bs.length);
 				this.receivedSize += bs.length;
 				if (b) {

@@ -3,13 +3,12 @@ package com.alvemex.ZSOfficeX;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.util.Base64;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.PageContext;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * Receives an HTML document posted as base64 data and saves it.
@@ -90,8 +89,8 @@ public class SaveHtmlObj
                 htmlFolder=htmlFolder+"/";
             }
             FileOutputStream fs = new FileOutputStream(savePath);
-            BASE64Decoder decoder = new BASE64Decoder();
-            byte[] data = decoder.decodeBuffer(this.base64Data);
+            Base64.Decoder decoder = Base64.getMimeDecoder();
+            byte[] data = decoder.decode(this.base64Data);
             fs.write(data, 0, data.length);
 
             byte[] dataBuffer = new byte[74000];
@@ -130,7 +129,7 @@ public class SaveHtmlObj
                     } else
                         break;
                 }
-                data = decoder.decodeBuffer(new String(dataBuffer, 0, length));
+                data = decoder.decode(new String(dataBuffer, 0, length));
                 fs.write(data, 0, data.length);
                 if (endData)
                     break;
@@ -232,8 +231,8 @@ public class SaveHtmlObj
                                     + "\" is not allowed by SOAOfficeX.SaveDocObj.FileFilter ");
             }
 
-            BASE64Decoder decoder = new BASE64Decoder();
-            byte[] data = decoder.decodeBuffer(base64Data);
+            Base64.Decoder decoder = Base64.getMimeDecoder();
+            byte[] data = decoder.decode(base64Data);
 
             byte[] fileBuffer = new byte[data.length];
             System.arraycopy(data, 0, fileBuffer, 0, data.length);
@@ -274,7 +273,7 @@ public class SaveHtmlObj
                         break;
                 }
 
-                data = decoder.decodeBuffer(new String(dataBuffer, 0, length));
+                data = decoder.decode(new String(dataBuffer, 0, length));
                 byte[] oldBuffer = fileBuffer;
                 fileBuffer = new byte[oldBuffer.length + data.length];
                 System.arraycopy(oldBuffer, 0, fileBuffer, 0, oldBuffer.length);

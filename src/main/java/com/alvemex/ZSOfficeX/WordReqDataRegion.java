@@ -23,7 +23,7 @@ public class WordReqDataRegion
         try
         {
             value = dataChild.getNodeValue();
-            value = a.b(value);
+            value = XmlSerializer.base64Decode(value);
             Value = value;
         }
         catch (Exception e)

@@ -50,7 +50,7 @@ public class WordRequest
         try
         {
             String str = "SOA_" + reqDataRegionName;
-            str = a.a(str);
+            str = XmlSerializer.base64Encode(str);
             WordReqDataRegion rg;
             for (int i = regions.size() - 1; i >= 0; i--)
             {
@@ -129,7 +129,7 @@ public class WordRequest
             boolean isnodeFlag = false;
             String NodeValue = "";
             boolean rightFlag = false;
-            String name = a.a(Name.toUpperCase());
+            String name = XmlSerializer.base64Encode(Name.toUpperCase());
             node = this.htmlFields.item(0).getFirstChild();
             while (node != null)
             {
@@ -157,7 +157,7 @@ public class WordRequest
                 try
                 {
                     NodeValue = ((Element) node).getFirstChild().getNodeValue();
-                    return a.b(NodeValue);
+                    return XmlSerializer.base64Decode(NodeValue);
                 }
                 catch (Exception ex)
                 {
@@ -179,8 +179,8 @@ public class WordRequest
         try
         {
 
-            String command = a.a(request);
-            String str = a.d(command);
+            String command = XmlSerializer.readRequestValue(request);
+            String str = XmlSerializer.decodeViewState(command);
             String errorMessage = "";
             try
             {

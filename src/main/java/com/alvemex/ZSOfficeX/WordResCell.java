@@ -32,7 +32,7 @@ public class WordResCell
     {
         if (value.equals(""))
             value = "~E$";
-        m_Value = a.a(value);
+        m_Value = XmlSerializer.base64Encode(value);
         if (cellElement.hasChildNodes())
             cellElement.removeChild(cellElement.getFirstChild());
         Text text = document.createTextNode(m_Value);
@@ -42,7 +42,7 @@ public class WordResCell
     public String getValue()
     {
         String str = "";
-        str = a.b(m_Value);
+        str = XmlSerializer.base64Decode(m_Value);
         if (str.equals("~E$"))
             return "";
         return str;

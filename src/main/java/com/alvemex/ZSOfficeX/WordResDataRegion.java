@@ -56,7 +56,7 @@ public class WordResDataRegion
     {
         if (value.equals(""))
             value = "~E$";
-        Value = a.a(value);
+        Value = XmlSerializer.base64Encode(value);
         if (regionElement.hasChildNodes())
             regionElement.removeChild(regionElement.getFirstChild());
 
@@ -70,7 +70,7 @@ public class WordResDataRegion
     public String getValue()
     {
         String str = "";
-        str = a.b(Value);
+        str = XmlSerializer.base64Decode(Value);
         if (str.equals("~E$"))
             return "";
         return str;

@@ -135,7 +135,7 @@ public class WordResFastTable
             {
                 int rows = cellCount / columnCount;
                 tableElement.setAttribute("RowsCount", String.valueOf(rows));
-                Text text = document.createTextNode(a.a(buffer.toString()));
+                Text text = document.createTextNode(XmlSerializer.base64Encode(buffer.toString()));
                 tableElement.appendChild(text);
             } else
             {

@@ -50,8 +50,8 @@ public class WordResponse {
 	 */
 	public void defineDataRegion(String dataRegionName, String htmlElementId) {
 		dataRegionName = "SOA_" + dataRegionName;
-		String dname = a.a(dataRegionName);
-		String dcaption = a.a(htmlElementId);
+		String dname = XmlSerializer.base64Encode(dataRegionName);
+		String dcaption = XmlSerializer.base64Encode(htmlElementId);
 
 		Element cellElement = document.createElement("DefineDataRegion");
 		cellElement.setAttribute("Caption", dcaption);
@@ -69,7 +69,7 @@ public class WordResponse {
 	public WordResDataRegion openDataRegion(String dataRegionName) {
 		WordResDataRegion dataRegion;
 		String dname = "SOA_" + dataRegionName;
-		dname = a.a(dname);
+		dname = XmlSerializer.base64Encode(dname);
 
 		for (int i = dataRegions.size() - 1; i >= 0; i--) {
 			dataRegion = (WordResDataRegion) dataRegions.get(i);
@@ -99,13 +99,13 @@ public class WordResponse {
 		}
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		a cw = new a(bos);
-		cw.a(document);
+		XmlSerializer cw = new XmlSerializer(bos);
+		cw.writeNode(document);
 
 		String strxml = bos.toString();
 
 		String html = "<input type=\"hidden\" name=\"__VIEWSTATEFDOC\" "
-				+ "value=\"" + a.c(strxml) + "\" "
+				+ "value=\"" + XmlSerializer.encodeViewState(strxml) + "\" "
 				+ "/>";
 
 		return html;

@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.util.Base64;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -25,9 +26,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * XML 文档序列化及编码工具类
@@ -224,9 +222,9 @@ class XmlSerializer
 	{
 		try
 		{ 
-			BASE64Encoder encoder = new BASE64Encoder(); 
+			Base64.Encoder encoder = Base64.getEncoder(); 
 			// Encodes the UTF-8 bytes of s, so non-ASCII text round-trips through base64Decode.
-			return encoder.encode( s.getBytes( "UTF-8" ) ); 
+			return encoder.encodeToString( s.getBytes( "UTF-8" ) ); 
 		} 
 		catch ( Throwable e ) 
 		{ 
@@ -237,8 +235,8 @@ class XmlSerializer
 	{
 		try
 		{ 
-			BASE64Decoder decoder=new BASE64Decoder(); 
-			byte[] temp = decoder.decodeBuffer(s);
+			Base64.Decoder decoder = Base64.getMimeDecoder(); 
+			byte[] temp = decoder.decode(s);
 			return new String(temp, 0, temp.length, "UTF-8"); 
 		}	 
 		catch ( Throwable e ) 
@@ -248,15 +246,15 @@ class XmlSerializer
 	}
 	public static String encodeViewState(String s)
 	{
-		BASE64Encoder encoder = new BASE64Encoder(); 
-		// Uses the platform default charset, and the encoder may split long output into lines.
-		String newStr= encoder.encode( s.getBytes());
+		Base64.Encoder encoder = Base64.getEncoder(); 
+		// Uses the platform default charset; the encoder writes one line, with no CR or LF.
+		String newStr= encoder.encodeToString( s.getBytes());
 	
 		byte[] encodeByte = newStr.getBytes();
 		byte[] desByte = new byte[encodeByte.length];
 	    
-	    // bdh alternates per non-newline byte and resets after CR or LF, so each line's first
-	    // character drops by 2, its second rises by 2, and so on: "QUJD" becomes "OWHF".
+	    // bdh alternates per byte, so the first character drops by 2, the second rises by 2,
+	    // and so on: "QUJD" becomes "OWHF".
 	    boolean bdh = true;
 		for(int i=0;i<encodeByte.length;i++)
 		{
@@ -308,8 +306,8 @@ class XmlSerializer
 			}
 		    try 
 		    { 
-		    	BASE64Decoder decoderDes=new BASE64Decoder(); 
-		        byte[] tempDes = decoderDes.decodeBuffer(new String(encodeByte));
+		    	Base64.Decoder decoderDes = Base64.getMimeDecoder(); 
+		        byte[] tempDes = decoderDes.decode(new String(encodeByte));
 		    	
 		        return new String(tempDes);
 		    } 

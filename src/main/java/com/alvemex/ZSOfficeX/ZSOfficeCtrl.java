@@ -269,13 +269,13 @@ public class ZSOfficeCtrl {
 				rootElement.appendChild(cellElement);
 			}
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			a cw = new a(bos);
-			cw.a(document);
+			XmlSerializer cw = new XmlSerializer(bos);
+			cw.writeNode(document);
 
 			String strxml = bos.toString();
 
 			String out = "<input type=\"hidden\" name=\"__VIEWSTATEFCTRL\" "
-					+ "value=\"" + a.c(strxml)
+					+ "value=\"" + XmlSerializer.encodeViewState(strxml)
 					+ "\" />" + assignedData + "\r\n\r\n";
 			out += "<object id=\""
 					+ ctrlName
@@ -336,7 +336,7 @@ public class ZSOfficeCtrl {
 
 		Element cellElement = document.createElement("WebCreateNew");
 		cellElement.setAttribute("FileName", filename);
-		cellElement.setAttribute("UserName", a.a(user));
+		cellElement.setAttribute("UserName", XmlSerializer.base64Encode(user));
 		cellElement.setAttribute("ProgID", currname);
 		rootElement.appendChild(cellElement);
 	}
@@ -370,7 +370,7 @@ public class ZSOfficeCtrl {
 		Element cellElement = document.createElement("WebOpen");
 		cellElement.setAttribute("FileName", serverurl);
 		cellElement.setAttribute("WorkMode", String.valueOf(mode));
-		cellElement.setAttribute("UserName", a.a(user));
+		cellElement.setAttribute("UserName", XmlSerializer.base64Encode(user));
 		cellElement.setAttribute("ProgID", currname);
 		rootElement.appendChild(cellElement);
 	}
@@ -497,7 +497,7 @@ public class ZSOfficeCtrl {
 		}
 		if (Caption != "") {
 			Element cellElement = document.createElement("Caption");
-			Text valElement = document.createTextNode(a.a(Caption));
+			Text valElement = document.createTextNode(XmlSerializer.base64Encode(Caption));
 			cellElement.appendChild(valElement);
 			rootElement.appendChild(cellElement);
 		}
@@ -547,14 +547,14 @@ public class ZSOfficeCtrl {
 
 		if (FileTitle != "") {
 			Element cellElement = document.createElement("FileTitle");
-			Text valElement = document.createTextNode(a.a(FileTitle));
+			Text valElement = document.createTextNode(XmlSerializer.base64Encode(FileTitle));
 			cellElement.appendChild(valElement);
 			rootElement.appendChild(cellElement);
 		}
 		if (HTTPBasic_UserName != "") {
 			Element cellElement = document.createElement("HTTPBasic_UserName");
-			Text valElement = document.createTextNode(a
-					.a(HTTPBasic_UserName));
+			Text valElement = document.createTextNode(XmlSerializer
+					.base64Encode(HTTPBasic_UserName));
 			cellElement.appendChild(valElement);
 			rootElement.appendChild(cellElement);
 		}
