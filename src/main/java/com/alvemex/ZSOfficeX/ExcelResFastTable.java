@@ -100,7 +100,6 @@ public class ExcelResFastTable
 				this.firstCellOfRow=true;
 				this.rowCellCount=0;
 			}
-			else
 			{
 				if (this.rowCellCount>0)
 				{

@@ -15,6 +15,7 @@ public class XmlSerializerTest {
 		assertEquals(xml, XmlSerializer.decodeViewState(state));
 		assertEquals("OWHF", XmlSerializer.encodeViewState("ABC"));
 
+		assertEquals("5ZCI5ZCM", XmlSerializer.base64Encode("合同"));
 		String b64 = XmlSerializer.base64Encode(xml);
 		assertFalse(b64.contains("\n"));
 		assertEquals(xml, XmlSerializer.base64Decode(b64));
