@@ -69,7 +69,7 @@ public class ExcelReqDataRange {
 			}
 
 			// 单元格的逻辑 Index
-			int index = (actualRow - 1) * (range.right - range.left + 1)
+			int index = (actualRow - 1) * colCount
 					+ (actualCol - 1);
 			String sRtn = cells[index].toString();
 			return sRtn;
