@@ -184,6 +184,8 @@ public class SaveDocObj {
 			this.FileSize = Integer.parseInt(buf.substring(0, pos));
 
 			String baseStr = this.m_request.getSession().getServletContext().getRealPath("/");
+			if (!baseStr.endsWith("/"))
+				baseStr += "/";
 			this.basePath=baseStr;
 			this.savePath=SaveDocObj.buildSavePath(this.fileUrl,baseStr);
 			fieldName = "\">";
@@ -378,7 +380,7 @@ public class SaveDocObj {
 		}
 		
 		s=fileUrl.substring(p1+1,p2+1);
-		s1=s.substring(s.indexOf('/')+1).replace('/','\\');
+		s1=s.substring(s.indexOf('/')+1).replace('/',File.separatorChar);
 		return realPath + s1;
 	}
 	private static  String readLine(ServletInputStream in) {

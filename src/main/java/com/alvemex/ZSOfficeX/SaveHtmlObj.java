@@ -200,6 +200,8 @@ public class SaveHtmlObj
             htmlFolder = fullLine.substring(0, flag);
             
             String realDir=m_request.getSession().getServletContext().getRealPath("/");
+            if (!realDir.endsWith("/"))
+                realDir += "/";
             savePath=ResolvePath(fileUrl,realDir);
            
             str="\">";
