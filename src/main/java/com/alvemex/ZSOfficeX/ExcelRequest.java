@@ -184,7 +184,7 @@ public class ExcelRequest {
 			String dReq = XmlSerializer.decodeViewState(aReq); // 还原为 XML 文本
 
 			try {
-				InputStream is = new ByteArrayInputStream(dReq.getBytes());
+				InputStream is = new ByteArrayInputStream(dReq.getBytes("UTF-8"));
 				DocumentBuilderFactory DBF = DocumentBuilderFactory
 						.newInstance();
 				// 禁止加载外部实体

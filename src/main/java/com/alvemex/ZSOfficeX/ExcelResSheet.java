@@ -144,7 +144,7 @@ public class ExcelResSheet
     	if (this.fastTables.size()>0){
     		for (int i=this.fastTables.size()-1;i>=0;i--){
     			ExcelResFastTable ft=(ExcelResFastTable)this.fastTables.get(i);
-    			if (ft.FormatRange==formatRange){
+    			if (formatRange.equals(ft.FormatRange)){
     				return ft;
     			}
     		}
@@ -159,7 +159,7 @@ public class ExcelResSheet
     	if (this.dataRanges.size()>0){
     		for(int i=this.dataRanges.size()-1;i>=0;i--){
     			ExcelResDataRange dr=(ExcelResDataRange)this.dataRanges.get(i);
-    			if (dr.RangeName==rangeName){
+    			if (rangeName.equals(dr.RangeName)){
     				return dr;
     			}
     		}

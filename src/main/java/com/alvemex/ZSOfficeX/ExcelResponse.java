@@ -2,6 +2,7 @@ package com.alvemex.ZSOfficeX;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -80,7 +81,7 @@ public class ExcelResponse
     	ByteArrayOutputStream fout = new ByteArrayOutputStream();
 		XmlSerializer serial =new XmlSerializer(fout);
     	serial.writeNode(this.document);
-    	String bufstr = fout.toString();
+    	String bufstr = new String(fout.toByteArray(), StandardCharsets.UTF_8);
     	return "<input type=\"hidden\" name=\"__VIEWSTATEFXLS\"  value=\"" + XmlSerializer.encodeViewState(bufstr) + "\" />";
 	}
 	

@@ -197,6 +197,7 @@ public class SaveDocObj {
 			this.base64Data = buf;
 			this.readFileData();
 		} catch (Exception e) {
+			throw SaveDocObj.<RuntimeException>sneakyThrow(e);
 		}
 	}
 	private  static byte[] concat(byte[]a, byte[] b) {  
@@ -212,7 +213,7 @@ public class SaveDocObj {
 			}
 			if (!this.FileFilter.equals("")) {
 				this.FileFilter=this.FileFilter.toLowerCase();
-				if (this.FileFilter.indexOf(this.FileExtName)<0){
+				if (("," + this.FileFilter + ",").indexOf("," + this.FileExtName + ",")<0){
 					throw new Exception(
 						"The FileType "
 						+ "\""
@@ -257,7 +258,7 @@ public class SaveDocObj {
 			}
 			if (!this.FileFilter.equals("")) {
 				this.FileFilter=this.FileFilter.toLowerCase();
-				if (this.FileFilter.indexOf(this.FileExtName)<0){
+				if (("," + this.FileFilter + ",").indexOf("," + this.FileExtName + ",")<0){
 					throw new Exception(
 						"The FileType "
 						+ "\""
@@ -287,7 +288,7 @@ public class SaveDocObj {
 			}
 			if (!this.FileFilter.equals("")) {
 				this.FileFilter=this.FileFilter.toLowerCase();
-				if (this.FileFilter.indexOf(this.FileExtName)<0){
+				if (("," + this.FileFilter + ",").indexOf("," + this.FileExtName + ",")<0){
 					throw new Exception(
 						"The FileType "
 						+ "\""

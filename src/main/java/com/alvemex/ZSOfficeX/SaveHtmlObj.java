@@ -177,9 +177,9 @@ public class SaveHtmlObj
             flag = fullLine.indexOf("\"");
             fileName = fullLine.substring(0, flag);
 
-            // file extension, lower-cased
+            // file extension, lower-cased; "" when the name has no dot
             int fi=fileName.lastIndexOf(".");
-            fileType= fileName.substring(fi).toLowerCase();
+            fileType= fi < 0 ? "" : fileName.substring(fi).toLowerCase();
             
             // FileURL
             String str="FileURL=\"";
@@ -213,6 +213,7 @@ public class SaveHtmlObj
         }
         catch (Exception ex)
         {
+            throw sneakyThrow(ex);
         }
     }
 
@@ -226,7 +227,7 @@ public class SaveHtmlObj
             if (FileFilter.equals("") == false)
             {
                 FileFilter = FileFilter.toLowerCase();
-                if (FileFilter.indexOf(fileType) < 0)
+                if (("," + FileFilter + ",").indexOf("," + fileType + ",") < 0)
                     throw new Exception(
                             "The FileType \""
                                     + fileType

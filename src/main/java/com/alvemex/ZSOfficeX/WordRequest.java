@@ -185,7 +185,7 @@ public class WordRequest
             try
             {
                 ByteArrayInputStream stringInput = new ByteArrayInputStream(
-                        str.getBytes());
+                        str.getBytes("UTF-8"));
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 // no external entities or DTDs from request data
                 factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

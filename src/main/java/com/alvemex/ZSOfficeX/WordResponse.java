@@ -2,6 +2,7 @@ package com.alvemex.ZSOfficeX;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -102,7 +103,7 @@ public class WordResponse {
 		XmlSerializer cw = new XmlSerializer(bos);
 		cw.writeNode(document);
 
-		String strxml = bos.toString();
+		String strxml = new String(bos.toByteArray(), StandardCharsets.UTF_8);
 
 		String html = "<input type=\"hidden\" name=\"__VIEWSTATEFDOC\" "
 				+ "value=\"" + XmlSerializer.encodeViewState(strxml) + "\" "

@@ -12,7 +12,9 @@ package com.alvemex.ZSOfficeX;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import javax.servlet.ServletInputStream;
@@ -38,8 +40,8 @@ class XmlSerializer
 	 * @param stream XmlSerializer类将写入该指定输出流的 XML 数据
 	 */
 	public XmlSerializer(OutputStream stream){
-		// PrintWriter over a raw stream encodes characters with the platform default charset.
-		writer = new PrintWriter(stream);
+		// Characters are written as UTF-8, the encoding that the XML declaration names.
+		writer = new PrintWriter(new OutputStreamWriter(stream, StandardCharsets.UTF_8));
 	}
 	/**
 	 * 将节点数据写入到指定输出流
@@ -247,8 +249,8 @@ class XmlSerializer
 	public static String encodeViewState(String s)
 	{
 		Base64.Encoder encoder = Base64.getEncoder(); 
-		// Uses the platform default charset; the encoder writes one line, with no CR or LF.
-		String newStr= encoder.encodeToString( s.getBytes());
+		// Encodes the UTF-8 bytes of s; the encoder writes one line, with no CR or LF.
+		String newStr= encoder.encodeToString( s.getBytes(StandardCharsets.UTF_8));
 	
 		byte[] encodeByte = newStr.getBytes();
 		byte[] desByte = new byte[encodeByte.length];
@@ -285,17 +287,19 @@ class XmlSerializer
 		try
 		{
 			byte[] encodeByte = s.getBytes();
+			boolean bdh = true;
 			
 		    for(int i=0;i<encodeByte.length;i++)
 			{
 		    	if ((encodeByte[i] == 13)||(encodeByte[i] == 10))
 				{
+		    		bdh = true;
 		    		continue;
 				}
 		
-				// Shifts back by absolute index parity, even positions up 2 and odd down 2, so
-				// "OWHF" returns to "QUJD".
-				if(i%2==0)
+				// Shifts back as encodeViewState shifted, starting again on each line: the first
+				// character up 2, the second down 2, and so on, so "OWHF" returns to "QUJD".
+				if(bdh)
 				{
 					encodeByte[i] = (byte)(encodeByte[i]+2);
 				}
@@ -303,13 +307,14 @@ class XmlSerializer
 				{
 					encodeByte[i] = (byte)(encodeByte[i]-2);
 				}
+				bdh = !bdh;
 			}
 		    try 
 		    { 
 		    	Base64.Decoder decoderDes = Base64.getMimeDecoder(); 
 		        byte[] tempDes = decoderDes.decode(new String(encodeByte));
 		    	
-		        return new String(tempDes);
+		        return new String(tempDes, StandardCharsets.UTF_8);
 		    } 
 		    catch ( Exception e ) 
 		    { 

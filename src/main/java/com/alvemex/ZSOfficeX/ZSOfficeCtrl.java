@@ -207,7 +207,7 @@ public class ZSOfficeCtrl {
 				i++;
 				if (match == 29) {
 					ver = "";
-					while (filecont[i] != endflag[0]) {
+					while (i < readlen && filecont[i] != endflag[0]) {
 						if (filecont[i] != 32 && filecont[i] != 0)
 							ver += (char) filecont[i];
 						i++;
@@ -272,7 +272,7 @@ public class ZSOfficeCtrl {
 			XmlSerializer cw = new XmlSerializer(bos);
 			cw.writeNode(document);
 
-			String strxml = bos.toString();
+			String strxml = bos.toString("UTF-8");
 
 			String out = "<input type=\"hidden\" name=\"__VIEWSTATEFCTRL\" "
 					+ "value=\"" + XmlSerializer.encodeViewState(strxml)
@@ -304,9 +304,9 @@ public class ZSOfficeCtrl {
 	 */
 	public void assign(Object docData) {
 		String name = docData.getClass().getName();
-		if (name == "com.alvemex.ZSOfficeX.ExcelResponse")
+		if (name.equals("com.alvemex.ZSOfficeX.ExcelResponse"))
 			assignedData = ((ExcelResponse) docData).FillData();
-		if (name == "com.alvemex.ZSOfficeX.WordResponse")
+		if (name.equals("com.alvemex.ZSOfficeX.WordResponse"))
 			assignedData = ((WordResponse) docData).FillData();
 	}
 
@@ -381,31 +381,31 @@ public class ZSOfficeCtrl {
 	}
 
 	private void appendSettings() {
-		if (SaveDocURL != "") {
+		if (!"".equals(SaveDocURL)) {
 			Element cellElement = document.createElement("SaveDocURL");
 			Text valElement = document.createTextNode(SaveDocURL);
 			cellElement.appendChild(valElement);
 			rootElement.appendChild(cellElement);
 		}
-		if (SaveDataURL != "") {
+		if (!"".equals(SaveDataURL)) {
 			Element cellElement = document.createElement("SaveDataURL");
 			Text valElement = document.createTextNode(SaveDataURL);
 			cellElement.appendChild(valElement);
 			rootElement.appendChild(cellElement);
 		}
-		if (SaveHtmlURL != "") {
+		if (!"".equals(SaveHtmlURL)) {
 			Element cellElement = document.createElement("SaveHtmlURL");
 			Text valElement = document.createTextNode(SaveHtmlURL);
 			cellElement.appendChild(valElement);
 			rootElement.appendChild(cellElement);
 		}
-		if (Server != "") {
+		if (!"".equals(Server)) {
 			Element cellElement = document.createElement("Server");
 			Text valElement = document.createTextNode(Server);
 			cellElement.appendChild(valElement);
 			rootElement.appendChild(cellElement);
 		}
-		if (ServerPort != "") {
+		if (!"".equals(ServerPort)) {
 			Element cellElement = document.createElement("ServerPort");
 			Text valElement = document.createTextNode(ServerPort);
 			cellElement.appendChild(valElement);
@@ -495,7 +495,7 @@ public class ZSOfficeCtrl {
 			cellElement.appendChild(valElement);
 			rootElement.appendChild(cellElement);
 		}
-		if (Caption != "") {
+		if (!"".equals(Caption)) {
 			Element cellElement = document.createElement("Caption");
 			Text valElement = document.createTextNode(XmlSerializer.base64Encode(Caption));
 			cellElement.appendChild(valElement);
@@ -538,20 +538,20 @@ public class ZSOfficeCtrl {
 			rootElement.appendChild(cellElement);
 		}
 
-		if (ServerURL != "") {
+		if (!"".equals(ServerURL)) {
 			Element cellElement = document.createElement("ServerURL");
 			Text valElement = document.createTextNode(ServerURL);
 			cellElement.appendChild(valElement);
 			rootElement.appendChild(cellElement);
 		}
 
-		if (FileTitle != "") {
+		if (!"".equals(FileTitle)) {
 			Element cellElement = document.createElement("FileTitle");
 			Text valElement = document.createTextNode(XmlSerializer.base64Encode(FileTitle));
 			cellElement.appendChild(valElement);
 			rootElement.appendChild(cellElement);
 		}
-		if (HTTPBasic_UserName != "") {
+		if (!"".equals(HTTPBasic_UserName)) {
 			Element cellElement = document.createElement("HTTPBasic_UserName");
 			Text valElement = document.createTextNode(XmlSerializer
 					.base64Encode(HTTPBasic_UserName));
@@ -559,7 +559,7 @@ public class ZSOfficeCtrl {
 			rootElement.appendChild(cellElement);
 		}
 
-		if (HTTPBasic_Password != "") {
+		if (!"".equals(HTTPBasic_Password)) {
 			Element cellElement = document.createElement("HTTPBasic_Password");
 			Text valElement = document.createTextNode(HTTPBasic_Password);
 			cellElement.appendChild(valElement);

@@ -104,9 +104,9 @@ public class ZSPDFCtrl
     }
     /**
      * Scans the file's tail for a fixed byte pattern and returns the bytes after it up to the
-     * first byte equal to bEndTest[0]. Spaces and zero bytes are dropped and each kept byte is
-     * cast straight to a char, so bytes '1',0,',',0,'2',0 give "1,2"; returns "" when nothing
-     * matches.
+     * first byte equal to bEndTest[0], or to the end of the bytes read. Spaces and zero bytes are
+     * dropped and each kept byte is cast straight to a char, so bytes '1',0,',',0,'2',0 give "1,2";
+     * returns "" when nothing matches.
      */
     private static String readOcxVersion(String filepath,long filelen) throws IOException
     {
@@ -142,7 +142,7 @@ public class ZSPDFCtrl
         			if (j == 29)
         			{
         				String sfind = "";
-        				while(b[i] != bEndTest[0])
+        				while(i < iR && b[i] != bEndTest[0])
         				{
         					if ((b[i] != 32) && (b[i] != 0))
         					{
@@ -204,7 +204,7 @@ public class ZSPDFCtrl
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         XmlSerializer ser = new XmlSerializer(stream);
         ser.writeNode(document);
-        String html = stream.toString();
+        String html = stream.toString("UTF-8");
         // The serialized settings XML travels in the __VIEWSTATEPCTRL hidden field after the
         // shifted Base64 of encodeViewState.
         html = "<input type=\"hidden\" name=\"__VIEWSTATEPCTRL\" value=\"" + XmlSerializer.encodeViewState(html) + "\" />" + hiddenHtml + "\r\n\r\n";
@@ -263,7 +263,7 @@ public class ZSPDFCtrl
             	node.appendChild(document.createTextNode("0"));
             	root.appendChild(node);
             }
-            if (ServerURL != "")
+            if (!"".equals(ServerURL))
             {
             	Element node = document.createElement("ServerURL");
             	node.appendChild(document.createTextNode(ServerURL));
@@ -275,7 +275,7 @@ public class ZSPDFCtrl
             	node.appendChild(document.createTextNode("0"));
             	root.appendChild(node);
             }
-            if (Caption != "")
+            if (!"".equals(Caption))
             {
             	Element node = document.createElement("Caption");
             	// The caption is stored as Base64 of its UTF-8 bytes.

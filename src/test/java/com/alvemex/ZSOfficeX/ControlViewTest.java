@@ -29,11 +29,11 @@ public class ControlViewTest {
 		WordResponse word = new WordResponse();
 		word.openDataRegion("Title").setValue("v");
 		ctrl.assign(word);
-		ctrl.webOpen("doc/test.doc", 1, "张三", "Word.Document");
+		ctrl.webOpen("doc/合同.doc", 1, "张三", "Word.Document");
 		String html = ctrl.getDocumentView("ZSOfficeCtrl1", request);
 
 		assertEquals(XML + "<ZSOfficeCtrl><SaveDocURL>savedoc.jsp</SaveDocURL><Caption>" + b64("合同") + "</Caption>"
-				+ "<WebOpen FileName=\"doc/test.doc\" ProgID=\"Word.Document\" UserName=\"" + b64("张三") + "\" WorkMode=\"1\"></WebOpen>"
+				+ "<WebOpen FileName=\"doc/合同.doc\" ProgID=\"Word.Document\" UserName=\"" + b64("张三") + "\" WorkMode=\"1\"></WebOpen>"
 				+ "<CookiesHttpOnly>JSESSIONID=abc;</CookiesHttpOnly></ZSOfficeCtrl>", hidden(html, "__VIEWSTATEFCTRL"));
 		assertTrue(hidden(html, "__VIEWSTATEFDOC").contains("<DataRegion Name=\"" + b64("SOA_Title") + "\">" + b64("v")));
 		assertTrue(html, html.contains("<object id=\"ZSOfficeCtrl1\" codebase=\"http://localhost:80/example/zsoffice.ocx#version=1,0,0,1\""));

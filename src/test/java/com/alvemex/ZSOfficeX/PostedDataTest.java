@@ -21,7 +21,7 @@ public class PostedDataTest {
 	static final String WORD = "<WordRequest><DataRegion Name=\"" + b64("SOA_Title") + "\">" + b64("新标题") + "</DataRegion>"
 			+ FIELDS + "</WordRequest>";
 	static final String EXCEL = "<ExcelRequest><Sheet Name=\"" + b64("销售") + "\"><Cell Name=\"B2\">" + b64("10") + "</Cell>"
-			+ "<Cell Row=\"3\" Col=\"2\">" + b64("x") + "</Cell>"
+			+ "<Cell Row=\"3\" Col=\"2\">" + b64("x") + "</Cell><Cell Name=\"合计\">" + b64("30") + "</Cell>"
 			+ "<DataRange RangeName=\"A1:C2\">" + b64("a\tb\r\nc\td\r\n") + "</DataRange></Sheet>" + FIELDS + "</ExcelRequest>";
 	static final String MARKERS = "<!--SOAOffice_ServerPage_SaveOK_6E93--><!--SOAOffice_ServerPage_ShowSelf_8EA6_2_5-->";
 
@@ -32,6 +32,11 @@ public class PostedDataTest {
 		assertEquals("新标题", word.openDataRegion("Title").getValue());
 		assertSame(word.openDataRegion("Title"), word.openDataRegion("Title"));
 		assertEquals("备注", word.RequestFormField("remark"));
+		// a view state in lines: each line shifted from its own start, as encodeViewState shifts
+		MockHttpServletRequest lines = new MockHttpServletRequest();
+		lines.setContent(("<r>" + XmlSerializer.encodeViewState(WORD.substring(0, 57)) + "\r\n"
+				+ XmlSerializer.encodeViewState(WORD.substring(57)) + "</r>").getBytes(StandardCharsets.UTF_8));
+		assertEquals("新标题", new WordRequest(lines, response).openDataRegion("Title").getValue());
 		word.returnOK();
 		word.showPage(2, 5);
 		assertEquals(MARKERS, response.getContentAsString());
@@ -47,6 +52,7 @@ public class PostedDataTest {
 		assertEquals("销售", sheet.getSheetName());
 		assertEquals("10", sheet.openCell("B2").getValue());
 		assertEquals("x", sheet.openCellXY(3, 2).getValue());
+		assertEquals("30", sheet.openCell("合计").getValue());
 		ExcelReqDataRange range = sheet.openDataRange("A1:C2");
 		assertEquals(2, range.getRowCount());
 		assertEquals(2, range.getColCount());

@@ -77,8 +77,10 @@ public class ResponseDataTest {
 		fast.pushCellText("c");
 		fast.pushCellText("d");
 		fast.render();
+		assertSame(fast, sheet.openFastTable(new String("A5:B6")));
 		sheet.endRangeFormat();
 		sheet.openDataRange("A1:C2").setNeedSubmit(true);
+		assertSame(sheet.openDataRange("A1:C2"), sheet.openDataRange(new String("A1:C2")));
 		excel.DisableSheetDoubleClick = true;
 		excel.DisableSheetRightClick = true;
 		excel.DisableSheetSelection = true;
