@@ -255,17 +255,17 @@ class XmlSerializer
 		byte[] encodeByte = newStr.getBytes();
 		byte[] desByte = new byte[encodeByte.length];
 	    
-	    // bdh alternates per byte, so the first character drops by 2, the second rises by 2,
+	    // shiftDown alternates per byte, so the first character drops by 2, the second rises by 2,
 	    // and so on: "QUJD" becomes "OWHF".
-	    boolean bdh = true;
+	    boolean shiftDown = true;
 		for(int i=0;i<encodeByte.length;i++)
 		{
 			if ((encodeByte[i] == 13)||(encodeByte[i] == 10))
 			{
-				bdh = true;
+				shiftDown = true;
 				continue;
 			}
-			if(bdh)
+			if(shiftDown)
 			{
 				desByte[i] = (byte)(encodeByte[i]-2);
 			}
@@ -273,10 +273,7 @@ class XmlSerializer
 			{
 				desByte[i] = (byte)(encodeByte[i]+2);
 			}
-			if(bdh)
-				bdh = false;
-			else
-				bdh = true;
+			shiftDown = !shiftDown;
 		}
 		
 		return new String(desByte);
@@ -287,19 +284,19 @@ class XmlSerializer
 		try
 		{
 			byte[] encodeByte = s.getBytes();
-			boolean bdh = true;
+			boolean shiftDown = true;
 			
 		    for(int i=0;i<encodeByte.length;i++)
 			{
 		    	if ((encodeByte[i] == 13)||(encodeByte[i] == 10))
 				{
-		    		bdh = true;
+		    		shiftDown = true;
 		    		continue;
 				}
 		
 				// Shifts back as encodeViewState shifted, starting again on each line: the first
 				// character up 2, the second down 2, and so on, so "OWHF" returns to "QUJD".
-				if(bdh)
+				if(shiftDown)
 				{
 					encodeByte[i] = (byte)(encodeByte[i]+2);
 				}
@@ -307,7 +304,7 @@ class XmlSerializer
 				{
 					encodeByte[i] = (byte)(encodeByte[i]-2);
 				}
-				bdh = !bdh;
+				shiftDown = !shiftDown;
 			}
 		    try 
 		    { 
@@ -346,8 +343,7 @@ class XmlSerializer
 				// For a body of r containing abc the result is "abc"; a first child that is an
 				// element gives null, and an empty root throws and lands in the generic error.
 				Node node = root.getFirstChild();
-				String value = node.getNodeValue();
-				return value;
+				return node.getNodeValue();
 			}
 			catch(Exception e) {
 		   		throw new Exception("ExcelRequest failed to parse XML ");
