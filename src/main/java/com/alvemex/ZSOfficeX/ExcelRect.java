@@ -10,7 +10,7 @@ public class ExcelRect {
 		// 获取区域
 		String beginRef;
 		String endRef;
-		String evtRow;
+		String rowText;
 
 		String[] aRef = _RangeName.split(":");
 		if (aRef.length == 2) {
@@ -34,9 +34,9 @@ public class ExcelRect {
 					}
 
 					// 取行号
-					evtRow = beginRef.substring(i); // 获取由数字组成的字符串
-					if (evtRow.length() > 0)
-						this.top = parseOrZero(evtRow);
+					rowText = beginRef.substring(i); // 获取由数字组成的字符串
+					if (rowText.length() > 0)
+						this.top = parseOrZero(rowText);
 				}
 			}
 
@@ -56,9 +56,9 @@ public class ExcelRect {
 					}
 
 					// 取行号
-					evtRow = endRef.substring(i); // 获取由数字组成的字符串
-					if (evtRow.length() > 0)
-						this.bottom = parseOrZero(evtRow);
+					rowText = endRef.substring(i); // 获取由数字组成的字符串
+					if (rowText.length() > 0)
+						this.bottom = parseOrZero(rowText);
 				}
 			}
 		}
@@ -72,10 +72,10 @@ public class ExcelRect {
 		return true;
 	}
 
-	private static int parseOrZero(String NumXW) {
+	private static int parseOrZero(String text) {
 		int rtn;
 		try {
-			rtn = Integer.parseInt(NumXW);
+			rtn = Integer.parseInt(text);
 		} catch (Exception ex) {
 			rtn = 0;
 		}

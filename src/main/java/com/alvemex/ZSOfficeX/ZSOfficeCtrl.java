@@ -236,7 +236,7 @@ public class ZSOfficeCtrl {
 	 */
 	public String getDocumentView(String ctrlName, HttpServletRequest request) {
 		try {
-			String wwwfile = request.getScheme() + "://" + request.getServerName()
+			String baseurl = request.getScheme() + "://" + request.getServerName()
 					+ ":" + request.getServerPort() + request.getContextPath()
 					+ "/";
 			String svrpath = request.getSession().getServletContext()
@@ -262,7 +262,7 @@ public class ZSOfficeCtrl {
 					cookstr += c.getName() + "=" + c.getValue() + ";";
 				}
 			}
-			if (cookstr != "") {
+			if (!"".equals(cookstr)) {
 				Element cellElement = document.createElement("CookiesHttpOnly");
 				Text valElement = document.createTextNode(cookstr);
 				cellElement.appendChild(valElement);
@@ -281,7 +281,7 @@ public class ZSOfficeCtrl {
 					+ ctrlName
 					+ "\" "
 					+ "codebase=\""
-					+ wwwfile
+					+ baseurl
 					+ "zsoffice.ocx#version="
 					+ ver
 					+ "\" "
@@ -317,10 +317,10 @@ public class ZSOfficeCtrl {
 	 *            文件名。
 	 * @param user
 	 *            当前用户名。
-	 * @param currname
+	 * @param progId
 	 *            文档的 ProgID。
 	 */
-	public void webCreateNew(String filename, String user, String currname) {
+	public void webCreateNew(String filename, String user, String progId) {
 		if (!canOpen)
 			return;
 		canOpen = false;
@@ -331,13 +331,13 @@ public class ZSOfficeCtrl {
 			filename = "(null)";
 		if ("".equals(user) || user == null)
 			user = "(null)";
-		if ("".equals(currname) || currname == null)
-			currname = "(null)";
+		if ("".equals(progId) || progId == null)
+			progId = "(null)";
 
 		Element cellElement = document.createElement("WebCreateNew");
 		cellElement.setAttribute("FileName", filename);
 		cellElement.setAttribute("UserName", XmlSerializer.base64Encode(user));
-		cellElement.setAttribute("ProgID", currname);
+		cellElement.setAttribute("ProgID", progId);
 		rootElement.appendChild(cellElement);
 	}
 
@@ -350,10 +350,10 @@ public class ZSOfficeCtrl {
 	 *            工作模式。
 	 * @param user
 	 *            当前用户名。
-	 * @param currname
+	 * @param progId
 	 *            文档的 ProgID。
 	 */
-	public void webOpen(String serverurl, int mode, String user, String currname) {
+	public void webOpen(String serverurl, int mode, String user, String progId) {
 		if (!canOpen)
 			return;
 		canOpen = false;
@@ -364,14 +364,14 @@ public class ZSOfficeCtrl {
 			serverurl = "(null)";
 		if ("".equals(user) || user == null)
 			user = "(null)";
-		if ("".equals(currname) || currname == null)
-			currname = "(null)";
+		if ("".equals(progId) || progId == null)
+			progId = "(null)";
 
 		Element cellElement = document.createElement("WebOpen");
 		cellElement.setAttribute("FileName", serverurl);
 		cellElement.setAttribute("WorkMode", String.valueOf(mode));
 		cellElement.setAttribute("UserName", XmlSerializer.base64Encode(user));
-		cellElement.setAttribute("ProgID", currname);
+		cellElement.setAttribute("ProgID", progId);
 		rootElement.appendChild(cellElement);
 	}
 

@@ -104,15 +104,15 @@ public class ZSPDFCtrl
     }
     /**
      * Scans the file's tail for a fixed byte pattern and returns the bytes after it up to the
-     * first byte equal to bEndTest[0], or to the end of the bytes read. Spaces and zero bytes are
+     * first byte equal to endflag[0], or to the end of the bytes read. Spaces and zero bytes are
      * dropped and each kept byte is cast straight to a char, so bytes '1',0,',',0,'2',0 give "1,2";
      * returns "" when nothing matches.
      */
     private static String readOcxVersion(String filepath,long filelen) throws IOException
     {
         String version = "";
-        byte[] bTest = {0x50,0,0x72,0,0x6F,0,0x64,0,0x75,0,0x63,0,0x74,0,0x56,0,0x65,0,0x72,0,0x73,0,0x69,0,0x6F,0,0x6E,0,0,0};
-        byte[] bEndTest = {0x44,0,0,0};
+        byte[] verbytes = {0x50,0,0x72,0,0x6F,0,0x64,0,0x75,0,0x63,0,0x74,0,0x56,0,0x65,0,0x72,0,0x73,0,0x69,0,0x6F,0,0x6E,0,0,0};
+        byte[] endflag = {0x44,0,0,0};
         
         //读取字节
         InputStream is = new FileInputStream(filepath);
@@ -125,38 +125,37 @@ public class ZSPDFCtrl
         byte[] b = new byte[cBuff];
         // At most 19990 bytes are read in one call; a read of -1 at end of file means the loop
         // below never runs.
-        int iR = is.read(b,0,cBuff-10);
-        boolean iFind = false;
+        int readlen = is.read(b,0,cBuff-10);
+        boolean found = false;
         
-        for (int i=0; i<iR; i++)
+        for (int i=0; i<readlen; i++)
         {
-        	if(b[i] == bTest[0])
+        	if(b[i] == verbytes[0])
         	{
         		int j = 0;
         		// j counts matched pattern bytes while i advances with it; the match ends after 29
         		// of the pattern's bytes.
-        		while(b[i] == bTest[j])
+        		while(b[i] == verbytes[j])
         		{
         			j++;
         			i++;
         			if (j == 29)
         			{
         				String sfind = "";
-        				while(i < iR && b[i] != bEndTest[0])
+        				while(i < readlen && b[i] != endflag[0])
         				{
         					if ((b[i] != 32) && (b[i] != 0))
         					{
-        						char tt = (char)b[i];
-        						sfind += tt;	
+        						sfind += (char)b[i];
         					}
         					i++;
         				}
-        				iFind = true;
+        				found = true;
         				version = sfind;
         				break;
         			}
         		}
-        		if(iFind == true)
+        		if(found)
         		{
         			break;
         		}
@@ -171,18 +170,18 @@ public class ZSPDFCtrl
 	/**
 	 * 配置该ZSPDFCtrl控件，将会在HTML页面生成HTML代码
 	 * @param id　ZSPDFCtrl控件的ID值。
-	 * @param Request 由Web服务器发送的 HttpServletRequest 对象
+	 * @param request 由Web服务器发送的 HttpServletRequest 对象
 	 * @return Web页面生成代码
 	 * @throws Exception 如果在生成HTML代码时出错，则抛出异常
 	 */
-    public String getDocumentView(String id,HttpServletRequest Request)
+    public String getDocumentView(String id,HttpServletRequest request)
     {
         try
         {
         String version = "", baseurl = "";
-        baseurl = Request.getScheme() + "://" + Request.getServerName() + ":" + Request.getServerPort() + Request.getContextPath() + "/";
+        baseurl = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath() + "/";
 
-        String targetPath =Request.getSession().getServletContext().getRealPath("/");
+        String targetPath =request.getSession().getServletContext().getRealPath("/");
         // A trailing slash is guaranteed so the relative WEB-INF path concatenates correctly.
         if(!targetPath.endsWith("/")){
         	targetPath += "/";
