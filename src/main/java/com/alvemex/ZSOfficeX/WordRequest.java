@@ -62,7 +62,7 @@ public class WordRequest
             Node node = root.getFirstChild();
             while (node != null)
             {
-                if (node.getNodeType() == 1)
+                if (node.getNodeType() == Node.ELEMENT_NODE)
                 {
                     String nodeName = ((Element) node).getAttribute("Name");
                     if (str.equals(nodeName))
@@ -121,23 +121,23 @@ public class WordRequest
         }
     }
 
-    public String RequestFormField(String Name)
+    public String RequestFormField(String name)
     {
         try
         {
             Node node = null;
             boolean isnodeFlag = false;
-            String NodeValue = "";
+            String nodeValue = "";
             boolean rightFlag = false;
-            String name = XmlSerializer.base64Encode(Name.toUpperCase());
+            String encodedName = XmlSerializer.base64Encode(name.toUpperCase());
             node = this.htmlFields.item(0).getFirstChild();
             while (node != null)
             {
-                if (node.getNodeType() == 1)
+                if (node.getNodeType() == Node.ELEMENT_NODE)
                 {
                     isnodeFlag = false;
                     String nodeName = ((Element) node).getAttribute("Name");
-                    if (name.equals(nodeName))
+                    if (encodedName.equals(nodeName))
                     {
                         isnodeFlag = true;
                         rightFlag = true;
@@ -150,14 +150,14 @@ public class WordRequest
             if (!rightFlag)
             {
                 String str = "RequestFormField() 方法失败。";
-                str += "原因：Name参数指定的 \"" + Name + "\" 页面域<Input>不存在。";
+                str += "原因：Name参数指定的 \"" + name + "\" 页面域<Input>不存在。";
                 throw new Exception(str);
             } else if (isnodeFlag)
             {
                 try
                 {
-                    NodeValue = ((Element) node).getFirstChild().getNodeValue();
-                    return XmlSerializer.base64Decode(NodeValue);
+                    nodeValue = node.getFirstChild().getNodeValue();
+                    return XmlSerializer.base64Decode(nodeValue);
                 }
                 catch (Exception ex)
                 {
@@ -179,8 +179,8 @@ public class WordRequest
         try
         {
 
-            String command = XmlSerializer.readRequestValue(request);
-            String str = XmlSerializer.decodeViewState(command);
+            String viewState = XmlSerializer.readRequestValue(request);
+            String str = XmlSerializer.decodeViewState(viewState);
             String errorMessage = "";
             try
             {

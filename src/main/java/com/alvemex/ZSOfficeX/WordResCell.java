@@ -25,9 +25,9 @@ public class WordResCell
         table.appendChild(cellElement);
     }
 
-    /// <summary>
-    /// 设置单元格的值。
-    /// </summary>
+    /**
+     * 设置单元格的值。
+     */
     public void setValue(String value)
     {
         if (value.equals(""))

@@ -19,13 +19,13 @@ public class WordResDataRegion
 
     }
 
-    public WordResDataRegion(Document doc, Element tables, String dataRegionName)
+    public WordResDataRegion(Document doc, Element parentElement, String dataRegionName)
     {
         Name = dataRegionName;
         Value = "";
         NeedSubmit = false;
         document = doc;
-        parent = tables;
+        parent = parentElement;
         regionElement = document.createElement("DataRegion");
         regionElement.setAttribute("Name", dataRegionName);
         parent.appendChild(regionElement);

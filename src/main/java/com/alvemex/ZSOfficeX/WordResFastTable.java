@@ -14,7 +14,7 @@ public class WordResFastTable
     private int columnCount;
     protected int Index;
     protected String FormatRange;
-    private int rowIndex;
+    private int tableIndex;
     private StringBuffer buffer;
     private boolean rowStart;
     private int cellsInRow;
@@ -29,8 +29,8 @@ public class WordResFastTable
             cellCount = 0;
             cellsInRow = 0;
             rangeText = formatRange;
-            rowIndex = index;
-            Index = rowIndex;
+            tableIndex = index;
+            Index = tableIndex;
             FormatRange = rangeText;
             ExcelRect rect = new ExcelRect(formatRange);
             if (rect.IsValid())
@@ -62,7 +62,7 @@ public class WordResFastTable
      */
     public int getIndex()
     {
-        return rowIndex;
+        return tableIndex;
     }
 
     /**

@@ -49,9 +49,9 @@ public class WordResTable
                     return cell;
             }
         }
-        WordResCell celll = new WordResCell(document, tableElement, row, col);
-        cells.add(celll);
-        return celll;
+        WordResCell cell = new WordResCell(document, tableElement, row, col);
+        cells.add(cell);
+        return cell;
     }
 
     /**
@@ -59,10 +59,10 @@ public class WordResTable
      */
     public void autoIncFromRow(int value)
     {
-        Element text = document.createElement("AutoIncFromRow");
+        Element autoInc = document.createElement("AutoIncFromRow");
         Text textNode = document.createTextNode(String.valueOf(value));
-        text.appendChild(textNode);
-        tableElement.appendChild(text);
+        autoInc.appendChild(textNode);
+        tableElement.appendChild(autoInc);
     }
 
 }

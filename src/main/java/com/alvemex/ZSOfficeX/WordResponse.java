@@ -140,12 +140,12 @@ public class WordResponse {
 	 * 
 	 * @param tblIndex
 	 *            表格索引。
-	 * @param fastTableHtmlElementId
-	 *            表格关联的HTML元素ID。
+	 * @param formatRange
+	 *            要写入数据的格式区域（如 "A2:E3"）。
 	 * @return WordResFastTable 类型的快速表格。
 	 */
 	public WordResFastTable openFastTable(int tblIndex,
-			String fastTableHtmlElementId) {
+			String formatRange) {
 		WordResFastTable table;
 
 		if (fastTables.size() > 0) {
@@ -158,7 +158,7 @@ public class WordResponse {
 		}
 
 		table = new WordResFastTable(document, tblIndex,
-				fastTableHtmlElementId);
+				formatRange);
 		fastTables.add(table);
 		return table;
 	}
