@@ -71,8 +71,7 @@ public class ExcelReqDataRange {
 			// 单元格的逻辑 Index
 			int index = (actualRow - 1) * colCount
 					+ (actualCol - 1);
-			String sRtn = cells[index].toString();
-			return sRtn;
+			return cells[index];
 		} catch (Throwable ex) {
 			throw rethrow(ex);
 		}

@@ -113,8 +113,7 @@ public class ExcelReqSheet {
 			Node childNode = node.getFirstChild();
 			while (childNode != null) {
 				if (childNode.getNodeType() == Node.ELEMENT_NODE) {
-					String name = ((Element) childNode).getAttribute("Row");
-					String sCellRow = name;
+					String sCellRow = ((Element) childNode).getAttribute("Row");
 					String sCellCol = ((Element) childNode).getAttribute("Col");
 
 					if ((sRow.equals(sCellRow)) && (sCol.equals(sCellCol))) {
@@ -167,8 +166,7 @@ public class ExcelReqSheet {
 		Node childNode = node.getFirstChild();
 		while (childNode != null) {
 			if (childNode.getNodeType() == Node.ELEMENT_NODE) {
-				String name = ((Element) childNode).getAttribute("Row");
-				String sCellRow = name;
+				String sCellRow = ((Element) childNode).getAttribute("Row");
 				String sCellCol = ((Element) childNode).getAttribute("Col");
 
 				if ((sRow.equals(sCellRow)) && (sCol.equals(sCellCol))) {
@@ -180,11 +178,7 @@ public class ExcelReqSheet {
 			childNode = childNode.getNextSibling();
 		}
 
-		if (childNode == null) {
-			return false;
-		} else {
-			return false;
-		}
+		return false;
 	}
 
 	/**

@@ -156,7 +156,7 @@ public class ExcelRequest {
 					if (sName.equals(linkName)) {
 						isFind = true;
 						try {
-							Node childNode = ((Element) node).getFirstChild();
+							Node childNode = node.getFirstChild();
 							String content = childNode.getNodeValue(); // 得到元素的子元素的内容
 							value = XmlSerializer.base64Decode(content);
 							return value;

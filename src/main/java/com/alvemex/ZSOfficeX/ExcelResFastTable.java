@@ -50,7 +50,7 @@ public class ExcelResFastTable
 		} 
 		catch (Throwable e) 
 		{
-			throw ExcelResFastTable.<RuntimeException>sneakyThrow(e);
+			throw sneakyThrow(e);
 		}
 	}
 	
@@ -86,7 +86,7 @@ public class ExcelResFastTable
 		} 
 		catch (Throwable e) 
 		{
-			throw ExcelResFastTable.<RuntimeException>sneakyThrow(e);
+			throw sneakyThrow(e);
 		}
 	}
 	
@@ -100,28 +100,26 @@ public class ExcelResFastTable
 				this.firstCellOfRow=true;
 				this.rowCellCount=0;
 			}
+			if (this.rowCellCount>0)
 			{
-				if (this.rowCellCount>0)
+				throw new Exception("Render() 方法失败。原因：一组PushCellText()方法调用之后，需要调用NextRow()方法结束当前数据行。");
+			}
+			else
+			{
+				if (this.cellCount>0)
 				{
-					throw new Exception("Render() 方法失败。原因：一组PushCellText()方法调用之后，需要调用NextRow()方法结束当前数据行。");
+					this.fastTable.setAttribute("RowsCount",String.valueOf(this.cellCount/this.columnCount));
+					this.fastTable.appendChild(this.document.createTextNode(XmlSerializer.base64Encode(this.buffer.toString())));
 				}
 				else
 				{
-					if (this.cellCount>0)
-					{
-						this.fastTable.setAttribute("RowsCount",String.valueOf(this.cellCount/this.columnCount));
-						this.fastTable.appendChild(this.document.createTextNode(XmlSerializer.base64Encode(this.buffer.toString())));
-					}
-					else
-					{
-						throw new Exception("Render() 方法失败。原因：未调用PushCellText()方法，当前表格对象没有任何要填充的数据。");
-					}
+					throw new Exception("Render() 方法失败。原因：未调用PushCellText()方法，当前表格对象没有任何要填充的数据。");
 				}
 			}
 		} 
 		catch (Throwable e) 
 		{
-			throw ExcelResFastTable.<RuntimeException>sneakyThrow(e);
+			throw sneakyThrow(e);
 		}
 	}
 	

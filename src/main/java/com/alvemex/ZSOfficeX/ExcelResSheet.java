@@ -129,7 +129,7 @@ public class ExcelResSheet
 	    }
 	    catch (Throwable e)
 	    {
-	    	throw ExcelResSheet.<RuntimeException>sneakyThrow(e);
+	    	throw sneakyThrow(e);
 	    }
 	}
 	

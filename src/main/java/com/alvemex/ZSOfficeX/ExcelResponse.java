@@ -44,7 +44,7 @@ public class ExcelResponse
 	    }
 		catch (Exception e)
 		{
-			throw ExcelResponse.<RuntimeException>sneakyThrow(new Exception("Failed to create ExcelResponse Object."));
+			throw sneakyThrow(new Exception("Failed to create ExcelResponse Object."));
 		}
 	}
 	
