@@ -81,13 +81,13 @@ public class SaveDocObj {
 				throw new Exception("The file is not complete");
 			}
 			String target = this.savePath + this.FileName;
-			if (!SaveDocObj.isInsideDir(new File(String.valueOf(this.basePath)), new File(target))) {
+			if (!SaveDocObj.isInsideDir(new File(this.basePath), new File(target))) {
 				throw new Exception("The file path is not allowed");
 			}
 			saveToFile(target);
 			return true;
 		} catch (Throwable e) {
-			throw SaveDocObj.<RuntimeException>sneakyThrow(e);
+			throw sneakyThrow(e);
 		}
 	}
 
@@ -120,7 +120,7 @@ public class SaveDocObj {
 			}
 			XmlSerializer.copyFile(this.tempFile.getPath(),filePath);
 		} catch (Throwable e) {
-			throw SaveDocObj.<RuntimeException>sneakyThrow(e);
+			throw sneakyThrow(e);
 		}
 		return true;
 	}
@@ -130,7 +130,7 @@ public class SaveDocObj {
 			out=this.m_response.getWriter();
 			out.print("<!--SOAOffice_ServerPage_SaveOK_6E93-->");
 		} catch (Throwable e) {
-			throw SaveDocObj.<RuntimeException>sneakyThrow(e);
+			throw sneakyThrow(e);
 		}
 	}
 	public void showPage(int pagenum,int pageCount){
@@ -139,7 +139,7 @@ public class SaveDocObj {
 			out=this.m_response.getWriter();
 			out.print("<!--SOAOffice_ServerPage_ShowSelf_8EA6_"+String.valueOf(pagenum)+"_"+String.valueOf(pageCount)+"-->");
 		} catch (Throwable e) {
-			throw SaveDocObj.<RuntimeException>sneakyThrow(e);
+			throw sneakyThrow(e);
 		}
 		
 	}
@@ -197,7 +197,7 @@ public class SaveDocObj {
 			this.base64Data = buf;
 			this.readFileData();
 		} catch (Exception e) {
-			throw SaveDocObj.<RuntimeException>sneakyThrow(e);
+			throw sneakyThrow(e);
 		}
 	}
 	private  static byte[] concat(byte[]a, byte[] b) {  
@@ -248,7 +248,7 @@ public class SaveDocObj {
         	in.close();
         	return result;
 		} catch (Throwable e) {
-			throw SaveDocObj.<RuntimeException>sneakyThrow(e);
+			throw sneakyThrow(e);
 		}
     }
 	public BufferedInputStream getFileStream() {
@@ -277,7 +277,7 @@ public class SaveDocObj {
 			fStream = new BufferedInputStream(fileInputStream);
 			return fStream;
 		} catch (Throwable e) {
-			throw SaveDocObj.<RuntimeException>sneakyThrow(e);
+			throw sneakyThrow(e);
 		}
 	}
 
@@ -303,7 +303,7 @@ public class SaveDocObj {
 			fStream = new FileInputStream(this.tempFile.getPath());
 			return fStream;
 		} catch (Throwable e) {
-			throw SaveDocObj.<RuntimeException>sneakyThrow(e);
+			throw sneakyThrow(e);
 		}
 	}
 
@@ -327,7 +327,7 @@ public class SaveDocObj {
 		    				try
 		    				{
 		    					ret=true;
-		    					String s=((Element)q).getFirstChild().getNodeValue();
+		    					String s=q.getFirstChild().getNodeValue();
 		    					return XmlSerializer.base64Decode(s);
 		    				}
 		    				catch (Exception exx)
@@ -348,7 +348,7 @@ public class SaveDocObj {
 			}
 
 		} catch (Throwable e) {
-			throw SaveDocObj.<RuntimeException>sneakyThrow(e);
+			throw sneakyThrow(e);
 		}
 		return "";
 	}
@@ -479,7 +479,7 @@ public class SaveDocObj {
 			this.inputStream.close();
 
 		} catch (Throwable e) {
-			throw SaveDocObj.<RuntimeException>sneakyThrow(e);
+			throw sneakyThrow(e);
 		}
 	}
 

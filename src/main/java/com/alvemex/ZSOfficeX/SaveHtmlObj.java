@@ -72,10 +72,10 @@ public class SaveHtmlObj
                         + "\" or HtmlFolder \"" + htmlFolder + "\"");
             
             File htmlFile;
-            String savePath="";
+            String filePath="";
             if (htmlFolder.equals(""))
             {
-                savePath=path+fileName;
+                filePath=path+fileName;
             }
             else
             {
@@ -85,10 +85,10 @@ public class SaveHtmlObj
                 {
                     htmlFile.mkdir();
                 }
-                savePath=path+htmlFolder+"/"+fileName;
+                filePath=path+htmlFolder+"/"+fileName;
                 htmlFolder=htmlFolder+"/";
             }
-            FileOutputStream fs = new FileOutputStream(savePath);
+            FileOutputStream fs = new FileOutputStream(filePath);
             Base64.Decoder decoder = Base64.getMimeDecoder();
             byte[] data = decoder.decode(this.base64Data);
             fs.write(data, 0, data.length);
@@ -97,31 +97,31 @@ public class SaveHtmlObj
             byte[] buffer = new byte[74000];
             int length = 0;
             int nCount = 74000;
-            int flag = 74000;
+            int readCount = 74000;
             boolean endData = false;
             // read until the stream ends or a '<' closes the base64 data
-            while (flag > 0)
+            while (readCount > 0)
             {
                 nCount = 74000;
                 length = 0;
                 while (nCount > 0)
                 {
-                    flag = inputStream.read(buffer, 0, nCount);
-                    if (flag >= 0)
+                    readCount = inputStream.read(buffer, 0, nCount);
+                    if (readCount >= 0)
                     {
                         endData = false;
-                        for (int i = 0; i < flag; i++)
+                        for (int i = 0; i < readCount; i++)
                         {
 
                             if (buffer[i] == '<')
                             {
-                                flag = i;
+                                readCount = i;
                                 endData = true;
                                 break;
                             }
                             dataBuffer[length + i] = buffer[i];
                         }
-                        length += flag;
+                        length += readCount;
                         if (endData)
                             nCount = 0;
                         else
@@ -161,21 +161,19 @@ public class SaveHtmlObj
     {
         try
         {
-            ServletInputStream servletInputStream = null;
             fileName = "";
             String fullLine = "";
             inputStream = m_request.getInputStream();
-            servletInputStream = inputStream;
-            String line = readLine(servletInputStream);
-            line = readLine(servletInputStream);
-            int flag = 0;
+            String line = readLine(inputStream);
+            line = readLine(inputStream);
+            int pos = 0;
             String temp = "<File1 dt:dt=\"bin.base64\" FileName=\"";
-            flag = line.indexOf(temp);
-            if (flag < 0)
+            pos = line.indexOf(temp);
+            if (pos < 0)
                 throw new Exception("The file data have errors!");
-            fullLine = line.substring(flag + temp.length());
-            flag = fullLine.indexOf("\"");
-            fileName = fullLine.substring(0, flag);
+            fullLine = line.substring(pos + temp.length());
+            pos = fullLine.indexOf("\"");
+            fileName = fullLine.substring(0, pos);
 
             // file extension, lower-cased; "" when the name has no dot
             int fi=fileName.lastIndexOf(".");
@@ -183,32 +181,32 @@ public class SaveHtmlObj
             
             // FileURL
             String str="FileURL=\"";
-            flag = fullLine.indexOf(str);
-            if (flag < 0)
+            pos = fullLine.indexOf(str);
+            if (pos < 0)
                 throw new Exception("The file data have errors!");
-            fullLine = fullLine.substring(flag + str.length());
-            flag = fullLine.indexOf("\"");
-            fileUrl = fullLine.substring(0, flag);
+            fullLine = fullLine.substring(pos + str.length());
+            pos = fullLine.indexOf("\"");
+            fileUrl = fullLine.substring(0, pos);
             
             // HtmlFolder
             str="HtmlFolder=\"";
-            flag = fullLine.indexOf(str);
-            if (flag < 0)
+            pos = fullLine.indexOf(str);
+            if (pos < 0)
                 throw new Exception("The file data have errors!");
-            fullLine = fullLine.substring(flag + str.length());
-            flag = fullLine.indexOf("\"");
-            htmlFolder = fullLine.substring(0, flag);
+            fullLine = fullLine.substring(pos + str.length());
+            pos = fullLine.indexOf("\"");
+            htmlFolder = fullLine.substring(0, pos);
             
             String realDir=m_request.getSession().getServletContext().getRealPath("/");
             if (!realDir.endsWith("/"))
                 realDir += "/";
-            savePath=ResolvePath(fileUrl,realDir);
+            savePath=buildSavePath(fileUrl,realDir);
            
             str="\">";
-            flag = fullLine.indexOf(str);
-            if (flag < 0)
+            pos = fullLine.indexOf(str);
+            if (pos < 0)
                 throw new Exception("The file data have errors!");
-            fullLine = fullLine.substring(flag + str.length());
+            fullLine = fullLine.substring(pos + str.length());
             base64Data = fullLine;
         }
         catch (Exception ex)
@@ -217,9 +215,9 @@ public class SaveHtmlObj
         }
     }
 
-    /// <summary>
-    /// 获取文档数据的字节数组。
-    /// </summary>
+    /**
+     * 获取文档数据的字节数组。
+     */
     public byte[] getFileBytes()
     {
         try
@@ -244,30 +242,30 @@ public class SaveHtmlObj
             byte[] buffer = new byte[74000];
             int length = 0;
             int nCount = 74000;
-            int flag = 74000;
+            int readCount = 74000;
             boolean endData = false;
             // read until the stream ends or a '<' closes the base64 data
-            while (flag > 0)
+            while (readCount > 0)
             {
                 nCount = 74000;
                 length = 0;
                 while (nCount > 0)
                 {
-                    flag = inputStream.read(buffer, 0, nCount);
-                    if (flag >= 0)
+                    readCount = inputStream.read(buffer, 0, nCount);
+                    if (readCount >= 0)
                     {
                         endData = false;
-                        for (int i = 0; i < flag; i++)
+                        for (int i = 0; i < readCount; i++)
                         {
                             if (buffer[i] == '<')
                             {
-                                flag = i;
+                                readCount = i;
                                 endData = true;
                                 break;
                             }
                             dataBuffer[length + i] = buffer[i];
                         }
-                        length += flag;
+                        length += readCount;
                         if (endData)
                             nCount = 0;
                         else
@@ -294,10 +292,10 @@ public class SaveHtmlObj
 
     }
     
-    /// <summary>
-    /// Maps the URL's directory, minus its first path segment, onto the root directory.
-    /// </summary>
-    private static String ResolvePath(String fullurl,String rootDir)
+    /**
+     * Maps the URL's directory, minus its first path segment, onto the root directory.
+     */
+    private static String buildSavePath(String fullurl,String rootDir)
     {
         int index=0;
         int pre_index=0;
@@ -333,9 +331,9 @@ public class SaveHtmlObj
         return false;
     }
 
-    /// <summary>
-    /// 读取一行数据。
-    /// </summary>
+    /**
+     * 读取一行数据。
+     */
     private static String readLine(ServletInputStream stream)
     {
         String result = "";
