@@ -180,20 +180,20 @@ public class ExcelRequest {
 	// 解析 request 中发来的XML内容
 	private void parseRequest() {
 		try {
-			String aReq = XmlSerializer.readRequestValue(this.request); // 读取 request 中的数据
-			String dReq = XmlSerializer.decodeViewState(aReq); // 还原为 XML 文本
+			String viewState = XmlSerializer.readRequestValue(this.request); // 读取 request 中的数据
+			String dReq = XmlSerializer.decodeViewState(viewState); // 还原为 XML 文本
 
 			try {
 				InputStream is = new ByteArrayInputStream(dReq.getBytes("UTF-8"));
-				DocumentBuilderFactory DBF = DocumentBuilderFactory
+				DocumentBuilderFactory factory = DocumentBuilderFactory
 						.newInstance();
 				// 禁止加载外部实体
-				DBF.setFeature("http://xml.org/sax/features/external-general-entities", false);
-				DBF.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				DBF.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-				DBF.setExpandEntityReferences(false);
-				DocumentBuilder DB = DBF.newDocumentBuilder();
-				document = DB.parse(is);
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+				factory.setExpandEntityReferences(false);
+				DocumentBuilder builder = factory.newDocumentBuilder();
+				document = builder.parse(is);
 				root = document.getDocumentElement();
 				htmlFields = root.getElementsByTagName("HTMLFields");
 			} catch (Exception ex) {

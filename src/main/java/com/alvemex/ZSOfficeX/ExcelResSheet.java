@@ -45,30 +45,30 @@ public class ExcelResSheet
 	{
 		for (int i=this.Cells.size()-1;i>=0;i--)
 		{
-			ExcelResCell Cell=(ExcelResCell)this.Cells.get(i);
-			if (cellName.equals(Cell.Name))
+			ExcelResCell cell=(ExcelResCell)this.Cells.get(i);
+			if (cellName.equals(cell.Name))
 			{
-				return Cell;
+				return cell;
 			}
 		}		
-		ExcelResCell Cell=new ExcelResCell(this.document,this.sheetElement,cellName);
-		this.Cells.add(Cell);
-		return Cell;
+		ExcelResCell cell=new ExcelResCell(this.document,this.sheetElement,cellName);
+		this.Cells.add(cell);
+		return cell;
 	}
 	
 	public ExcelResCell openCellXY(int row,int col)
 	{
 		for (int i=this.Cells.size()-1;i>=0;i--)
 		{
-			ExcelResCell Cell=(ExcelResCell)this.Cells.get(i);
-			if (row==Cell.Row && col==Cell.Col)
+			ExcelResCell cell=(ExcelResCell)this.Cells.get(i);
+			if (row==cell.Row && col==cell.Col)
 			{
-				return Cell;
+				return cell;
 			}
 		}
-		ExcelResCell Cell=new ExcelResCell(this.document,this.sheetElement,row,col);
-		this.Cells.add(Cell);
-		return Cell;
+		ExcelResCell cell=new ExcelResCell(this.document,this.sheetElement,row,col);
+		this.Cells.add(cell);
+		return cell;
 	}
 	
 	public void	setAllUsedRangeNeedSubmit(boolean value)

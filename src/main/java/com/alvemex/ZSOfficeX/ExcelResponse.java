@@ -53,15 +53,15 @@ public class ExcelResponse
 		String sN=XmlSerializer.base64Encode(sheetName);
 		for (int i=this.sheets.size()-1;i>=0;i--)
 		{
-			ExcelResSheet Sheet=(ExcelResSheet)this.sheets.get(i);
-			if (sN.equals(Sheet.Name))
+			ExcelResSheet sheet=(ExcelResSheet)this.sheets.get(i);
+			if (sN.equals(sheet.Name))
 			{
-				return Sheet;
+				return sheet;
 			}
 		}
-		ExcelResSheet Sheet=new ExcelResSheet(this.document,this.root,sN);
-		this.sheets.add(Sheet);
-		return Sheet;
+		ExcelResSheet sheet=new ExcelResSheet(this.document,this.root,sN);
+		this.sheets.add(sheet);
+		return sheet;
 	}
 	
 	protected String FillData()
